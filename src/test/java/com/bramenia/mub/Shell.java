@@ -5,16 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -107,5 +113,22 @@ final class Shell {
     /** Sets the last evaluated script, so a later check can tell whether any other ran. */
     void markJs() {
         web.evaluateJavascript("mark", null);
+    }
+
+    /** Every script the app ran in the page, with the test class annotated {@code @Config(shadows = Scripts.class)}. */
+    List<String> scripts() {
+        return ((Scripts) Shadow.extract(web)).scripts;
+    }
+
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
     }
 }
