@@ -133,7 +133,7 @@ public class MainActivityTest {
                 "9876543210 is your account, code 4821. Valid 10 min"));
         assertEquals("window.dispatchEvent(new CustomEvent('kb-otp',{detail:'4821'}))", app.lastJs());
 
-        app.markJs();
+        int ran = app.scripts().size();
         app.bridge("listenOtp");
         smsRetrieved(app, CommonStatusCodes.SUCCESS, new Intent().setComponent(consentSheet));
         app.answerNext(Activity.RESULT_CANCELED, null);
@@ -142,7 +142,7 @@ public class MainActivityTest {
         app.bridge("listenOtp");
         smsRetrieved(app, CommonStatusCodes.SUCCESS, new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example")));
         assertNull(app.shadow().getNextStartedActivityForResult());
-        assertEquals("mark", app.lastJs());
+        assertEquals(ran, app.scripts().size());
     }
 
     /**

@@ -22,12 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Shell.Scripts.class)
 public class PushSettingsTest {
 
     private static final String PUSH_ON = "window.dispatchEvent(new CustomEvent('kb-push',{detail:true}))";
@@ -139,12 +137,13 @@ public class PushSettingsTest {
         app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(PUSH_OFF, app.lastJs());
-        app.markJs();
+        int reported = app.scripts().size();
 
         app.bridge("setPush", true);
         Intent settings = app.shadow().getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals(app.activity.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+        assertEquals(reported + 1, app.scripts().size());
         assertEquals(PUSH_OFF, app.lastJs());
     }
 

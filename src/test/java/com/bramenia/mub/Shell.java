@@ -110,12 +110,7 @@ final class Shell {
         return web().getLastEvaluatedJavascript();
     }
 
-    /** Sets the last evaluated script, so a later check can tell whether any other ran. */
-    void markJs() {
-        web.evaluateJavascript("mark", null);
-    }
-
-    /** Every script the app ran in the page, with the test class annotated {@code @Config(shadows = Scripts.class)}. */
+    /** Every script the app ran in the page (robolectric.properties puts Scripts on every WebView). */
     List<String> scripts() {
         return ((Scripts) Shadow.extract(web)).scripts;
     }
