@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.VibratorManager;
 import android.view.View;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
