@@ -128,6 +128,12 @@ public class MainActivity extends AppCompatActivity {
     private View progress;
 
     /**
+     * Whether the page now shown is on our own site. Set as each page is committed, and read on
+     * the bridge thread, so an outside page the player followed gets no answer from the bridge.
+     */
+    private volatile boolean siteShown;
+
+    /**
      * The page's pending file-input callback. At most one is held, and it must be answered exactly
      * once; a null result means cancel.
      */
@@ -174,7 +180,8 @@ public class MainActivity extends AppCompatActivity {
                 // Only the first standalone run is used. Example: in "9876543210 is your account,
                 // code 4821", every 4-6 digit slice of the ten-digit run touches another digit.
                 // That run cannot match, so find() returns 4821.
-                if (otp != null && otp.find()) {
+                // A code read while an outside page is shown is dropped, as it is meant for our site.
+                if (siteShown && otp != null && otp.find()) {
                     // Java's \d matches only the ASCII digits 0-9, so the detail string written
                     // into the script holds digits only.
                     String code = otp.group(1);
@@ -195,6 +202,7 @@ public class MainActivity extends AppCompatActivity {
          */
         @JavascriptInterface
         public void paymentStarted(String orderId) {
+            if (!siteShown) return;
             if (orderId == null || !ORDER_ID.matcher(orderId).matches()) return;
             // savePendingOrder overwrites any earlier order and its time, so only the latest
             // checkout is ever checked.
@@ -208,6 +216,7 @@ public class MainActivity extends AppCompatActivity {
          */
         @JavascriptInterface
         public void payUpi(String orderId, String upiUrl) {
+            if (!siteShown) return;
             // Our own orders only, and only real upi://pay links.
             if (orderId == null || !UPI_ORDER_ID.matcher(orderId).matches()) return;
             if (upiUrl == null || !upiUrl.startsWith("upi://pay?")) return;
@@ -231,6 +240,7 @@ public class MainActivity extends AppCompatActivity {
          */
         @JavascriptInterface
         public void payUpiWith(String orderId, String upiUrl, String app) {
+            if (!siteShown) return;
             // Same two checks as payUpi; a failing call does nothing and tells the page nothing.
             if (orderId == null || !UPI_ORDER_ID.matcher(orderId).matches()) return;
             if (upiUrl == null || !upiUrl.startsWith("upi://pay?")) return;
@@ -273,6 +283,7 @@ public class MainActivity extends AppCompatActivity {
         /** The player's sound and vibration preferences, as JSON. */
         @JavascriptInterface
         public String notifStyle() {
+            if (!siteShown) return null;
             // Both settings default to on when never written; setSound and setVibrate write them
             // through setAlert.
             boolean sound = prefs().getBoolean("sound_on", true);
@@ -284,6 +295,7 @@ public class MainActivity extends AppCompatActivity {
         /** Watch for the one-time login code; Play services will ask before sharing it. */
         @JavascriptInterface
         public void listenOtp() {
+            if (!siteShown) return;
             // The receiver is registered and Play services is called on the UI thread;
             // listenForOtp first drops any earlier listener.
             runOnUiThread(MainActivity.this::listenForOtp);
@@ -292,6 +304,7 @@ public class MainActivity extends AppCompatActivity {
         /** A short vibration, clamped to 5–150 ms. */
         @JavascriptInterface
         public void vibrate(int ms) {
+            if (!siteShown) return;
             // Example: 0 becomes 5, 40 stays 40 and 500 becomes 150; negative values also become
             // 5.
             int duration = Math.max(5, Math.min(150, ms));
@@ -331,6 +344,7 @@ public class MainActivity extends AppCompatActivity {
          */
         @JavascriptInterface
         public void setSound(boolean on) {
+            if (!siteShown) return;
             runOnUiThread(() -> setAlert("sound_on", on));
         }
 
@@ -339,12 +353,14 @@ public class MainActivity extends AppCompatActivity {
          */
         @JavascriptInterface
         public void setVibrate(boolean on) {
+            if (!siteShown) return;
             runOnUiThread(() -> setAlert("vibrate_on", on));
         }
 
         /** Opens the system settings for this style's notification channel (app details before API 26). */
         @JavascriptInterface
         public void openNotifSettings() {
+            if (!siteShown) return;
             runOnUiThread(() -> {
                 Intent i;
                 // Per-channel settings exist from API 26. The channel id is the one PushService
@@ -365,6 +381,7 @@ public class MainActivity extends AppCompatActivity {
         /** Is this device able to receive pushes? */
         @JavascriptInterface
         public boolean pushEnabled() {
+            if (!siteShown) return false;
             // Answered synchronously on the bridge thread; pushIsOn checks the switch, the
             // permission and app-level notifications.
             return pushIsOn();
@@ -372,6 +389,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setPush(boolean on) {
+            if (!siteShown) return;
             // The activity's setPush does the real work, including permission prompts, on the UI
             // thread.
             runOnUiThread(() -> MainActivity.this.setPush(on));
@@ -380,6 +398,7 @@ public class MainActivity extends AppCompatActivity {
         /** Result of the page's token upload; a failure lets the next page send it again. */
         @JavascriptInterface
         public void tokenResult(boolean saved) {
+            if (!siteShown) return;
             // A success leaves tokenSaved true as sendPushToken set it. Only a failure reopens
             // sending, so the next home or play page posts the token again.
             if (!saved) tokenSaved = false;
@@ -515,9 +534,10 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         // With the component and selector cleared, only action, data, categories and package steer
-        // resolution.
+        // resolution. Any flags the page set are dropped as well.
         parsed.setComponent(null);
         parsed.setSelector(null); // drop any explicit target set by the page
+        parsed.setFlags(0);
 
         Uri data = parsed.getData();
         String dataScheme = (data == null || data.getScheme() == null)
@@ -534,7 +554,9 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(this, "This UPI app is not installed. Pick another one.", Toast.LENGTH_SHORT).show();
                 return;
             }
-            // Launched without a chooser; launchUpi records a set package as the paying app.
+            // Launched without a chooser, and only to activities that accept links from a browser;
+            // launchUpi records a set package as the paying app.
+            parsed.addCategory(Intent.CATEGORY_BROWSABLE);
             launchUpi(parsed, false);
             return;
         }
@@ -1044,6 +1066,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void doUpdateVisitedHistory(WebView v, String url, boolean isReload) {
                 // Also hears about in-page navigation and returning to a page.
+                siteShown = isOwnSite(url);
                 onSitePage(url);
             }
 

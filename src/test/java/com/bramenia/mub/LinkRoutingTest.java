@@ -37,6 +37,17 @@ public class LinkRoutingTest {
     }
 
     @Test
+    public void outsidePageFollowedGetsNoBridge() {
+        assertFalse(app.follow("https://other.example/pay"));
+        app.client().doUpdateVisitedHistory(app.web, "https://other.example/pay", false);
+        app.bridge("payUpi", "UPI12345678901234", "upi://pay?pa=x@upi&am=10");
+        assertNull(app.shadow().getNextStartedActivityForResult());
+        assertNull(app.bridge("notifStyle"));
+        app.client().doUpdateVisitedHistory(app.web, SITE + "/play", false);
+        assertEquals("{\"sound\":true,\"vibrate\":true}", app.bridge("notifStyle"));
+    }
+
+    @Test
     public void outsideLinkWithNoAppShowsToast() {
         shadowOf(app.activity.getApplication()).checkActivities(true);
         assertTrue(app.follow("tg://resolve?domain=kb"));
@@ -57,7 +68,7 @@ public class LinkRoutingTest {
 
     @Test
     public void intentLinkToUpiAppNeedsItInstalled() {
-        String phonepe = "intent://pay?pa=kb@upi#Intent;scheme=upi;package=com.phonepe.app;end";
+        String phonepe = "intent://pay?pa=kb@upi#Intent;scheme=upi;package=com.phonepe.app;launchFlags=0x10000000;end";
         assertTrue(app.follow(phonepe));
         assertEquals("This UPI app is not installed. Pick another one.", ShadowToast.getTextOfLatestToast());
         assertNull(app.shadow().getNextStartedActivityForResult());
@@ -69,15 +80,18 @@ public class LinkRoutingTest {
         Intent launched = app.shadow().getNextStartedActivityForResult().intent;
         assertEquals("com.phonepe.app", launched.getPackage());
         assertEquals("upi", launched.getScheme());
+        assertTrue(launched.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals(0, launched.getFlags());
     }
 
     @Test
     public void otherIntentLinkFallsBackToItsWebPage() {
-        String scan = "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;"
+        String scan = "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;launchFlags=0x10000000;"
                 + "S.browser_fallback_url=https%3A%2F%2Fplay.example%2Fscan;end";
         assertTrue(app.follow(scan));
         Intent opened = app.shadow().getNextStartedActivity();
         assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals(0, opened.getFlags());
         assertEquals(SITE + "/", app.web().getLastLoadedUrl());
 
         shadowOf(app.activity.getApplication()).checkActivities(true);

@@ -141,6 +141,11 @@ public class MainActivityTest {
         app.bridge("listenOtp");
         smsRetrieved(app, CommonStatusCodes.SUCCESS, new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example")));
         assertNull(app.shadow().getNextStartedActivityForResult());
+        // A code that comes back once an outside page is shown is not handed to it.
+        app.bridge("listenOtp");
+        smsRetrieved(app, CommonStatusCodes.SUCCESS, new Intent().setComponent(consentSheet));
+        app.client().doUpdateVisitedHistory(app.web, "https://other.example/", false);
+        app.answerNext(Activity.RESULT_OK, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "code 4821"));
         assertEquals(ran, app.scripts().size());
     }
 

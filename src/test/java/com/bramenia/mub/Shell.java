@@ -37,6 +37,8 @@ final class Shell {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         web = activity.findViewById(R.id.webView);
+        // The WebView reports the page it loaded at start once that page is shown.
+        client().doUpdateVisitedHistory(web, web().getLastLoadedUrl(), false);
         idle();
         // Only what a test makes the app start is left to look at; the permission request made
         // at start stays readable through getLastRequestedPermission.

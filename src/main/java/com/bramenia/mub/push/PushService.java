@@ -66,9 +66,12 @@ public class PushService extends FirebaseMessagingService {
     /**
      * Shared counter giving each notification a fresh id above 1000, used as both the notify id
      * and the PendingIntent request code, so earlier notifications stay and each keeps its own
-     * link extra.
+     * link extra. It starts from the clock in seconds, so a process started after the app was
+     * killed begins above the ids the earlier one gave (unless that one posted more than one a
+     * second).
      */
-    private static final AtomicInteger ID = new AtomicInteger(1000);
+    private static final AtomicInteger ID =
+            new AtomicInteger(1000 + (int) (System.currentTimeMillis() / 1000 % 1_000_000_000));
 
     /** Style code from the sound/vibrate preferences: "sv", "s", "v" or "q" (quiet). */
     public static String style(Context c) {

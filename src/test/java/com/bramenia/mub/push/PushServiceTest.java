@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
 
@@ -29,8 +30,11 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -59,8 +63,11 @@ public class PushServiceTest {
         return new RemoteMessage(data, new RemoteMessage.Notification(title, body, null, null));
     }
 
+    /** The notifications on screen, in the order they were posted: each new one has a higher id. */
     private List<Notification> posted() {
-        return shadowOf(manager).getAllNotifications();
+        return Arrays.stream(manager.getActiveNotifications())
+                .sorted(Comparator.comparingInt(StatusBarNotification::getId))
+                .map(StatusBarNotification::getNotification).collect(Collectors.toList());
     }
 
     private Notification last() {
