@@ -286,8 +286,8 @@ public class MainActivity extends AppCompatActivity {
             if (!siteShown) return null;
             // Both settings default to on when never written; setSound and setVibrate write them
             // through setAlert.
-            boolean sound = prefs().getBoolean("sound_on", true);
-            boolean vibrate = prefs().getBoolean("vibrate_on", true);
+            boolean sound = prefs().getBoolean(PushService.K_SOUND, true);
+            boolean vibrate = prefs().getBoolean(PushService.K_VIBRATE, true);
             // Booleans print as true or false, for example {"sound":true,"vibrate":false}.
             return "{\"sound\":" + sound + ",\"vibrate\":" + vibrate + "}";
         }
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void setSound(boolean on) {
             if (!siteShown) return;
-            runOnUiThread(() -> setAlert("sound_on", on));
+            runOnUiThread(() -> setAlert(PushService.K_SOUND, on));
         }
 
         /**
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void setVibrate(boolean on) {
             if (!siteShown) return;
-            runOnUiThread(() -> setAlert("vibrate_on", on));
+            runOnUiThread(() -> setAlert(PushService.K_VIBRATE, on));
         }
 
         /** Opens the system settings for this style's notification channel (app details before API 26). */
@@ -839,7 +839,7 @@ public class MainActivity extends AppCompatActivity {
         // Example: style "v" subscribes disawer_v and unsubscribes disawer, disawer_sv, disawer_s
         // and disawer_q. A style not in STYLES leaves the device in none of these topics.
         String mine = PushService.style(this);
-        fcm.unsubscribeFromTopic("disawer");
+        fcm.unsubscribeFromTopic(PushService.TOPIC_ALL);
         for (String style : STYLES) {
             if (style.equals(mine)) fcm.subscribeToTopic("disawer_" + style);
             else fcm.unsubscribeFromTopic("disawer_" + style);
@@ -906,7 +906,7 @@ public class MainActivity extends AppCompatActivity {
     /** Leaves every topic and deletes the token. */
     private void turnPushOff() {
         FirebaseMessaging fcm = FirebaseMessaging.getInstance();
-        fcm.unsubscribeFromTopic("disawer");
+        fcm.unsubscribeFromTopic(PushService.TOPIC_ALL);
         for (String style : STYLES) fcm.unsubscribeFromTopic("disawer_" + style);
         // The next turnPushOn fetches a fresh token after this deletion.
         fcm.deleteToken();

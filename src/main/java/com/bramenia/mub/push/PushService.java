@@ -127,7 +127,7 @@ public class PushService extends FirebaseMessagingService {
 
     @Override public void onMessageReceived(RemoteMessage msg) {
         // A stored false for "push_on" drops every message; a missing value counts as on.
-        if (!getSharedPreferences("kb", MODE_PRIVATE).getBoolean("push_on", true)) return;
+        if (!getSharedPreferences("kb", MODE_PRIVATE).getBoolean(MainActivity.K_PUSH, true)) return;
 
         Map<String, String> data = msg.getData();
         RemoteMessage.Notification n = msg.getNotification();
