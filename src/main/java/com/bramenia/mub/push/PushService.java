@@ -106,9 +106,9 @@ public class PushService extends FirebaseMessagingService {
         
         // Each pair is a style code and its visible name; the codes must match what style returns,
         // since channelOf maps both to the same ids.
-        String[][] cmb = { {"sv","Alerts"}, {"s","Alerts (sound only)"},
+        String[][] presets = { {"sv","Alerts"}, {"s","Alerts (sound only)"},
                            {"v","Alerts (vibrate only)"}, {"q","Alerts (silent)"} };
-        for (String[] st : cmb) {
+        for (String[] st : presets) {
             if (nm.getNotificationChannel(channelOf(st[0])) != null) continue;
             NotificationChannel ch = new NotificationChannel(
                 channelOf(st[0]), st[1], NotificationManager.IMPORTANCE_HIGH);
@@ -149,9 +149,9 @@ public class PushService extends FirebaseMessagingService {
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // link to open, taken from data "link" or else "url"
-        String lk = data.get("link") != null ? data.get("link") : data.get("url");
+        String link = data.get("link") != null ? data.get("link") : data.get("url");
         // Without either key the intent only opens the app.
-        if (lk != null) open.putExtra("link", lk);
+        if (link != null) open.putExtra("link", link);
 
         int id = ID.incrementAndGet();
         PendingIntent pi = PendingIntent.getActivity(this, id, open,
