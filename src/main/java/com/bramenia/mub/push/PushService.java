@@ -107,7 +107,7 @@ public class PushService extends FirebaseMessagingService {
         // Each pair is a style code and its visible name; the codes must match what style returns,
         // since channelOf maps both to the same ids.
         String[][] presets = { {"sv","Alerts"}, {"s","Alerts (sound only)"},
-                           {"v","Alerts (vibrate only)"}, {"q","Alerts (silent)"} };
+                               {"v","Alerts (vibrate only)"}, {"q","Alerts (silent)"} };
         for (String[] st : presets) {
             if (nm.getNotificationChannel(channelOf(st[0])) != null) continue;
             NotificationChannel ch = new NotificationChannel(
